@@ -1,0 +1,6 @@
+package com.solbenix.myaero.model;
+
+public interface IListItem {
+	boolean isClickable();
+	void setClickable(boolean clickable);
+}
