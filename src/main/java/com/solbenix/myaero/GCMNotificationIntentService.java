@@ -50,8 +50,8 @@ public class GCMNotificationIntentService extends IntentService {
 	    String gtw = myaero_prefs.getString("myaero_gateway", "");
         String user = myaero_prefs.getString("myaero_user", "");
         String token = myaero_prefs.getString("myaero_token", "");
-        // Proceeds if any one of gateway, user or token is stored; only when all three are empty
-        // is the intent skipped entirely.
+        // Posts if any one of gateway, user or token is stored; only when all three are empty is
+        // nothing posted.
         if(gtw.length() > 0 || user.length() > 0 || token.length() > 0)
         {
 	        // An empty Bundle posts nothing, but the wake lock below is still released.
@@ -100,9 +100,9 @@ public class GCMNotificationIntentService extends IntentService {
 		    	  }
 		      }
 		    }
-	        // Release the wake lock provided by the WakefulBroadcastReceiver.
-	        GCMBroadcastReceiver.completeWakefulIntent(intent);
         }
+        // Release the wake lock provided by the WakefulBroadcastReceiver, for every intent.
+        GCMBroadcastReceiver.completeWakefulIntent(intent);
 	  }
 	  
 	// Put the message into a notification and post it.

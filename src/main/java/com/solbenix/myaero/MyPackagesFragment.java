@@ -143,11 +143,11 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 											"Utilities",
 											Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = prefs.edit();
-									// Removing the key brings back every hidden track; the visible
-									// list is not rebuilt here and only changes on the next
-									// createList.
+									// Removing the key brings back every hidden track; the list is
+									// rebuilt at once, as hiding does.
 									editor.remove("deletedTracks");
 									editor.commit();
+									createList();
 								// The positive case falls through to the default break on purpose;
 								// the negative button does nothing.
 								default:
@@ -645,8 +645,8 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 			protected void onPostExecute(String result)
 			{
 				super.onPostExecute(result);
-				// Only the table is cleared; the list is restored by the next createList.
-				tableView.clear();
+				// The list behind the details is rebuilt from the loaded packages.
+				createList();
 				Log.i("makemachine", "onPostExecute(): " + result);
 				dostuff = true;
 			}
@@ -810,9 +810,9 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 				for (Iterator<Track> track = trackArray.iterator(); track.hasNext();)
 				{
 					Track actual = track.next();
-					// Hidden tracks are matched by substring against the ";"-joined preference
-					// value, so any Aerotrack contained inside a hidden one is hidden too.
-					if (!deletedTracks.contains(actual.getAerotrack()))
+					// Hidden tracks are matched as whole entries of the ";"-joined preference
+					// value.
+					if (!(";" + deletedTracks).contains(";" + actual.getAerotrack() + ";"))
 					{
 						cleanArray.add(actual);
 					}
@@ -832,9 +832,10 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 		private int returnStatusCodeIcon(int sc)
 		{
 			int result = R.drawable.alert;
-			// Out-of-range status codes fall back to the alert icon. The code indexes statusArray,
-			// and that array value chooses the icon; values without a case keep the alert icon.
-			if (statusArray.length >= sc + 1)
+			// Out-of-range status codes (a blank one comes as -1) fall back to the alert icon. The code
+			// indexes statusArray, and that array value chooses the icon; values without a case keep
+			// the alert icon.
+			if (sc >= 0 && statusArray.length >= sc + 1)
 			{
 				switch (statusArray[sc])
 				{
@@ -883,10 +884,8 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 							actual.getStatus());
 
 				}
-				// This compares the number of loaded tracks with the page count, not with the
-				// package total, so the trailing loading row depends on both values sharing one
-				// scale.
-				if (trackArray.size() < maxPack)
+				// A trailing loading row while pages remain to be loaded.
+				if (currentPack < maxPack)
 				{
 					View v = ((LayoutInflater) getActivity().getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE))
@@ -899,7 +898,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 				}
 				tableView.commit();
 			}
-			else if (trackArray.size() == maxPack)
+			else if (currentPack == maxPack)
 			{
 				FragmentActivity activity = getActivity();
 				if (activity != null)

@@ -185,7 +185,7 @@ public class Utilities extends Application {
                     String PersonID = parser.getValue(e, "PersonID");
                     Boolean IsFirstLogin = Boolean.valueOf(parser.getValue(e, "IsFirstLogin"));
                     Boolean IsOwner = Boolean.valueOf(parser.getValue(e, "IsOwner"));
-                    String Language = parser.getValue(e, "CurrencySymbol");
+                    String Language = parser.getValue(e, "Language");
                     String CurrencySymbol = parser.getValue(e, "CurrencySymbol");
                     String CurrencyISO = parser.getValue(e, "CurrencyISO");
                     String CountryCultureInfo = parser.getValue(e, "CountryCultureInfo");
