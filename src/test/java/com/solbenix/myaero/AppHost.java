@@ -2,45 +2,88 @@ package com.solbenix.myaero;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.solbenix.myaero.obj.User;
 import com.solbenix.myaero.obj.Utilities;
 import com.solbenix.trackingapp.R;
 
+import java.net.BindException;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import tracking.TrackingService;
 
 // The app's host for the tests and the start: the web-service stand-in, sign-in, and waiting for the app's tasks.
-class AppHost {
-	static TrackingService service;
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+	private static boolean started;
 
-	static TrackingService service() throws Exception {
-		if (service == null) {
-			Context context = RuntimeEnvironment.getApplication();
-			int port = Uri.parse(context.getString(R.string.WS_MY_AERO_ENDPOINT)).getPort();
-			service = TrackingService.start(port, TrackingService.DATA);
+	static void service() throws Exception {
+		if (!started) {
+			int port = Uri.parse(app().getString(R.string.WS_MY_AERO_ENDPOINT)).getPort();
+			try {
+				TrackingService.start(port, TrackingService.DATA);
+			} catch (BindException e) {
+				// already started by another sandbox of this JVM
+			}
+			started = true;
 		}
-		return service;
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static SharedPreferences prefs() {
+		return app().getSharedPreferences("Utilities", 0);
 	}
 
 	// Signs in against the stand-in and stores what LoginActivity stores
-	static String signIn(String gateway, String account, String password) throws Exception {
+	static void signIn(String gateway, String account, String password) throws Exception {
 		service();
 		String md5 = Utilities.md5(password);
 		User u = Utilities.validateCredentials(gateway, account, md5);
-		RuntimeEnvironment.getApplication().getSharedPreferences("Utilities", 0).edit()
-				.putString("myaero_gateway", gateway).putString("myaero_user", account)
+		prefs().edit().putString("myaero_gateway", gateway).putString("myaero_user", account)
 				.putString("myaero_password", md5).putString("myaero_token", u.Token)
 				.putString("myaero_currencyiso", u.CurrencyISO)
 				.putString("myaero_currencysymbol", u.CurrencySymbol).commit();
-		return u.Token;
+	}
+
+	static MainActivity main(Intent intent) {
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	static Fragment shown(MainActivity activity) {
+		activity.getSupportFragmentManager().executePendingTransactions();
+		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	static Intent nextStarted() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	// Lets the app's background tasks end within the test, before Robolectric resets its sandbox
+	@After
+	public void drain() throws InterruptedException {
+		for (int round = 0; round < 3; round++) {
+			FutureTask<Void> done = new FutureTask<Void>(() -> null);
+			AsyncTask.SERIAL_EXECUTOR.execute(done);
+			waitFor(done::isDone);
+		}
 	}
 
 	// Runs the main looper, its clock going on, until the condition holds, while the app's background tasks go on

@@ -11,9 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,12 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
  * to the screen it opens, against the web-service stand-in, and prints what that screen shows.
  * Run with: mvn -q test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends AppHost {
 
 	@Test
 	public void start() throws Exception {
-		AppHost.service();
+		service();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = null;
@@ -37,7 +34,7 @@ public class StartApp {
 			intent = shadowOf(app).getNextStartedActivity();
 		}
 		// the screen is ready when its loading dialog is gone
-		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		System.out.println("Screen: " + activity.getClass().getSimpleName() + " - " + activity.getTitle());
 		print(activity.getWindow().getDecorView());
 	}
