@@ -94,17 +94,17 @@ public class MyPackagesTest extends AppHost {
 	@Test
 	public void hidingTakesWholeAerotracksAndTheMenuRestoresThem() throws Exception {
 		open("GUA", "123456", "secret", null);
-		table.getChildAt(0).performLongClick();
+		table.getChildAt(9).performLongClick();
 		confirm();
-		// GUA101 is hidden; GUA1010 to GUA1015 stay
+		// GUA1010 is hidden; GUA101, contained in it, stays
 		assertEquals(15, table.getChildCount());
-		assertEquals("Running shoes", title(0));
-		assertEquals("Board game", title(8));
+		assertEquals("Books", title(0));
+		assertEquals("Printer ink", title(9));
 
 		packages.onOptionsItemSelected(menu().getItem(1).getSubMenu().findItem(R.drawable.curved_arrow_32x24));
 		confirm();
 		assertEquals(16, table.getChildCount());
-		assertEquals("Books", title(0));
+		assertEquals("Board game", title(9));
 	}
 
 	@Test
