@@ -40,7 +40,7 @@ public class TrackingService implements HttpHandler {
     private final Map<String, List<String[]>> data = new HashMap<>();
     private final Map<String, String[]> tokens = new HashMap<>();
     // account ("GTW-number") -> device id -> push notifications on
-    public final Map<String, Map<String, Boolean>> devices = new HashMap<>();
+    private final Map<String, Map<String, Boolean>> devices = new HashMap<>();
     private HttpServer server;
 
     static class Refusal extends Exception {

@@ -1,9 +1,6 @@
 package com.solbenix.myaero;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -25,13 +21,12 @@ public class StartApp extends AppHost {
 	@Test
 	public void start() throws Exception {
 		service();
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		Activity activity = null;
 		while (intent != null) {
 			activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class), intent).setup().get();
-			intent = shadowOf(app).getNextStartedActivity();
+			intent = nextStarted();
 		}
 		// the screen is ready when its loading dialog is gone
 		waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
