@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -62,9 +61,6 @@ public class UITableView extends LinearLayout {
 		View row;
 		if (item instanceof ViewItem) {
 			row = ((ViewItem) item).getView();
-			if (row.getParent() != null) {
-				((ViewGroup) row.getParent()).removeView(row);
-			}
 		} else {
 			BasicItem basic = (BasicItem) item;
 			row = LayoutInflater.from(getContext()).inflate(R.layout.list_item, this, false);
