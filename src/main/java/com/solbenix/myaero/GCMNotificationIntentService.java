@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.solbenix.trackingapp.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +45,7 @@ public class GCMNotificationIntentService extends IntentService {
 	    // logs even when no credentials are stored.
 	    if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
 	        .equals(messageType)) { // has effect of unparcelling Bundle
-	    	  Log.i(TAG, "Received: " + extras.get("aps").toString());
+	    	  Log.i(TAG, "Received: " + extras.get("aps"));
 	    }
 	    
 	    String gtw = myaero_prefs.getString("myaero_gateway", "");

@@ -135,8 +135,8 @@ public class HistoryActivity extends UITableViewActivity  {
 	}
     
 	/**
-	 * Runs on the background thread; any network or parse failure is swallowed, leaving
-	 * historyArray empty and the table blank.
+	 * Runs on the background thread; a network or parse failure shows the communication error,
+	 * leaving historyArray empty and the table blank.
 	 */
 	private void getServerXML()
 	{
@@ -165,7 +165,16 @@ public class HistoryActivity extends UITableViewActivity  {
             parseList(Transport.responseDump);
         }
         catch(Exception exception)
-        {}
+        {
+			runOnUiThread(new Runnable() 
+			{	
+				@Override
+		        public void run() 
+			    {
+			    	Toast.makeText(HistoryActivity.this, getText(R.string.Communication_Error), Toast.LENGTH_LONG).show();
+			    }
+			});
+        }
 	}
 	
 	/**

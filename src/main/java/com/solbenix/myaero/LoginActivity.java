@@ -239,6 +239,10 @@ public class LoginActivity extends Activity {
 		
 		} catch (Exception e) {
 			Log.d("LoginActivity", "Error Country Soap: " + e.getMessage());
+			runOnUiThread(new Runnable() {
+			public void run() {
+				showAlert( getText(R.string.Error), getText(R.string.Could_not_load_XML) );
+			}});
 		}
 		
 	}

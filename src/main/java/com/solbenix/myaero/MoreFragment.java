@@ -33,7 +33,7 @@ public class MoreFragment extends SherlockFragmentActivity {
 
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm.findFragmentById(android.R.id.content) == null) {
-			Fragment newFragment = new MyPackagesFragment.SubMyPackagesFragment();
+			Fragment newFragment = new SubMoreFragment();
 			fm.beginTransaction().add(android.R.id.content, newFragment).commit();
 		}
 	}

@@ -123,12 +123,16 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 			{
 				// Drawable ids serve as menu item ids, matching the ids passed to menu.add above.
 				case R.drawable.reload_alt_24x28:
-					// Both lists are emptied and the page index reset before reloading, so
-					// InitTask shows its loading row and fetches from page 0.
-					trackArray.clear();
-					cleanArray.clear();
-					currentPack = 0;
-					loadTable();
+					// Unless a load is still running (dostuff, as paging checks), both lists are
+					// emptied and the page index reset before reloading, so InitTask shows its
+					// loading row and fetches from page 0.
+					if (dostuff)
+					{
+						trackArray.clear();
+						cleanArray.clear();
+						currentPack = 0;
+						loadTable();
+					}
 					return false;
 				case R.drawable.curved_arrow_32x24:
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
@@ -401,8 +405,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 			protected void onPostExecute(String result)
 			{
 				super.onPostExecute(result);
-				// The list is rebuilt even if the call failed, since network and parse errors are
-				// swallowed in getServerXML.
+				// The list is rebuilt even if the call failed; getServerXML has shown the error.
 				createList();
 				Log.i("makemachine", "onPostExecute(): " + result);
 				dostuff = true;
@@ -461,6 +464,17 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 				}
 				catch (Exception e)
 				{
+					getActivity().runOnUiThread(new Runnable()
+					{
+
+						@Override
+						public void run()
+						{
+							Toast.makeText(getActivity(),
+									getText(R.string.Communication_Error),
+									Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		}
@@ -695,6 +709,17 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 			}
 			catch (Exception e)
 			{
+				getActivity().runOnUiThread(new Runnable()
+				{
+
+					@Override
+					public void run()
+					{
+						Toast.makeText(getActivity(),
+								getText(R.string.Communication_Error),
+								Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}
 

@@ -68,12 +68,12 @@ public class MyPreAlertsFragment extends SherlockFragmentActivity {
 		public boolean onOptionsItemSelected(MenuItem item) {
 		    switch (item.getItemId()) {
 		        case R.string.goback:
-		        	if(webView.canGoBack()) {
+		        	if(webView != null && webView.canGoBack()) {
 		        		webView.goBack();
 		        	}
 		            break;
 		        case R.string.goforward:
-		        	if(webView.canGoForward()) {
+		        	if(webView != null && webView.canGoForward()) {
 		        		webView.goForward();
 		        	}
 		            break;
@@ -99,7 +99,7 @@ public class MyPreAlertsFragment extends SherlockFragmentActivity {
 				
 				Intent i = new Intent(faActivity, LoginActivity.class);  
 				startActivity(i); 
-				faActivity.fileList();
+				faActivity.finish();
 			} else {
 				
 				webView = (WebView) v.findViewById(R.id.webView);			

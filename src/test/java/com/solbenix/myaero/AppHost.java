@@ -76,6 +76,13 @@ public abstract class AppHost {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
+	// The service goes out of reach: the app's calls go through a proxy on a port where nothing listens
+	static void unreachable() {
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", "1");
+		System.setProperty("http.nonProxyHosts", "");
+	}
+
 	// Lets the app's background tasks end within the test, before Robolectric resets its sandbox
 	@After
 	public void drain() throws InterruptedException {
@@ -84,6 +91,9 @@ public abstract class AppHost {
 			AsyncTask.SERIAL_EXECUTOR.execute(done);
 			waitFor(done::isDone);
 		}
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		System.clearProperty("http.nonProxyHosts");
 	}
 
 	// Runs the main looper, its clock going on, until the condition holds, while the app's background tasks go on

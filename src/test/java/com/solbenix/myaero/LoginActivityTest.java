@@ -76,6 +76,14 @@ public class LoginActivityTest extends AppHost {
 	}
 
 	@Test
+	public void anUnreachableServiceShowsTheCountriesError() throws Exception {
+		service();
+		unreachable();
+		open();
+		waitForAlert(R.string.Error);
+	}
+
+	@Test
 	public void offlineTheNoInternetDialogRetries() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo network = cm.getActiveNetworkInfo();

@@ -18,6 +18,8 @@ import com.solbenix.myaero.obj.ObservableScrollView;
 import com.solbenix.myaero.widget.UITableView;
 import com.solbenix.trackingapp.R;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +82,27 @@ public class MyPackagesTest extends AppHost {
 	}
 
 	@Test
+	public void refreshLeavesARunningLoadToFinish() throws Exception {
+		signIn("GUA", "123456", "secret");
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		activity = main(null);
+		packages = (MyPackagesFragment.SubMyPackagesFragment) shown(activity);
+		table = (UITableView) activity.findViewById(R.id.tableView);
+		packages.onOptionsItemSelected(menu().findItem(R.drawable.reload_alt_24x28));
+		hold.countDown();
+		waitFor(() -> packages._initTask.getStatus() == AsyncTask.Status.FINISHED);
+		// the first page once, and the loading row
+		assertEquals(16, table.getChildCount());
+		assertEquals("loading", title(15));
+	}
+
+	@Test
 	public void statusCodesChooseTheIcons() throws Exception {
 		open("GUA", "123456", "secret", null);
 		int[] icons = { R.drawable.packcheck, R.drawable.packcheck, R.drawable.airplane, R.drawable.customs,
@@ -139,6 +162,15 @@ public class MyPackagesTest extends AppHost {
 		// a notification for a package that the account does not hold
 		open("GUA", "123456", "secret", new Intent().putExtra("MIA", "XX000"));
 		waitFor(() -> packages.getPackageTask.getStatus() == AsyncTask.Status.FINISHED);
+		assertTrue(ShadowToast.showedToast(activity.getText(R.string.Communication_Error)));
+		ShadowToast.reset();
+
+		// the service out of reach
+		signIn("GUA", "123456", "secret");
+		unreachable();
+		activity = main(null);
+		packages = (MyPackagesFragment.SubMyPackagesFragment) shown(activity);
+		waitFor(() -> packages._initTask.getStatus() == AsyncTask.Status.FINISHED);
 		assertTrue(ShadowToast.showedToast(activity.getText(R.string.Communication_Error)));
 	}
 

@@ -19,9 +19,9 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class PushNotificationsTest extends AppHost {
 
 	// A push message goes through the receiver to the service, which releases the wake lock
-	private List<Notification> receive() {
+	private List<Notification> receive(String key) {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
-				.putExtra("aps", "{\"alert\":{\"body\":\"Your package arrived\",\"loc-args\":[\"GUA102\"]}}");
+				.putExtra(key, "{\"alert\":{\"body\":\"Your package arrived\",\"loc-args\":[\"GUA102\"]}}");
 		new GCMBroadcastReceiver().onReceive(app(), message);
 		Intent handed = shadowOf(app()).getNextStartedService();
 		assertEquals(GCMNotificationIntentService.class.getName(), handed.getComponent().getClassName());
@@ -35,7 +35,9 @@ public class PushNotificationsTest extends AppHost {
 	public void aMessageBecomesANotificationThatOpensItsPackage() {
 		prefs().edit().putString("myaero_gateway", "GUA").putString("myaero_user", "123456")
 				.putString("myaero_token", "token").commit();
-		List<Notification> notifications = receive();
+		// a message without the "aps" payload posts nothing
+		assertEquals(0, receive("data").size());
+		List<Notification> notifications = receive("aps");
 		assertEquals(1, notifications.size());
 		assertEquals("Your package arrived", shadowOf(notifications.get(0)).getContentText());
 		Intent open = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
@@ -46,6 +48,6 @@ public class PushNotificationsTest extends AppHost {
 
 	@Test
 	public void signedOutAMessagePostsNothing() {
-		assertEquals(0, receive().size());
+		assertEquals(0, receive("aps").size());
 	}
 }

@@ -2,6 +2,8 @@ package com.solbenix.myaero;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -74,8 +76,20 @@ public class WebPagesTest extends AppHost {
 		nextStarted();
 		ActionBar bar = activity.getSupportActionBar();
 		bar.selectTab(bar.getTabAt(1));
-		shown(activity);
+		SherlockFragment preAlerts = (SherlockFragment) shown(activity);
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		// with no page, Back and Forward do nothing
+		MenuBuilder menu = new MenuBuilder(activity);
+		preAlerts.onCreateOptionsMenu(menu, null);
+		assertFalse(preAlerts.onOptionsItemSelected(menu.findItem(R.string.goback)));
+		assertFalse(preAlerts.onOptionsItemSelected(menu.findItem(R.string.goforward)));
+
+		// on a screen of their own, that screen closes
+		MyPreAlertsFragment screen = Robolectric.buildActivity(MyPreAlertsFragment.class).setup().get();
+		screen.getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, new MyPreAlertsFragment.SubMyPreAlertsFragment()).commit();
+		screen.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
@@ -106,6 +120,13 @@ public class WebPagesTest extends AppHost {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { app().getString(R.string.Mail_Support) }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals(app().getString(R.string.Settings_Subject) + " - GUA-123456", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void theMoreScreenShowsItsButtons() throws Exception {
+		signIn("GUA", "123456", "secret");
+		MoreFragment more = Robolectric.buildActivity(MoreFragment.class).setup().get();
+		assertEquals("GUA-123456", ((TextView) more.findViewById(R.id.address_txt)).getText().toString());
 	}
 
 	@Test
