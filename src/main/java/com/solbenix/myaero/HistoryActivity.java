@@ -166,15 +166,21 @@ public class HistoryActivity extends UITableViewActivity  {
         }
         catch(Exception exception)
         {
-			runOnUiThread(new Runnable() 
-			{	
-				@Override
-		        public void run() 
-			    {
-			    	Toast.makeText(HistoryActivity.this, getText(R.string.Communication_Error), Toast.LENGTH_LONG).show();
-			    }
-			});
+			showCommunicationError();
         }
+	}
+	
+	// Called from the worker thread, so the toast is posted to the UI thread.
+	private void showCommunicationError()
+	{
+		runOnUiThread(new Runnable() 
+		{	
+			@Override
+	        public void run() 
+		    {
+		    	Toast.makeText(HistoryActivity.this, getText(R.string.Communication_Error), Toast.LENGTH_LONG).show();
+		    }
+		});
 	}
 	
 	/**
@@ -232,14 +238,7 @@ public class HistoryActivity extends UITableViewActivity  {
 				else
 				{
 					Log.e("GetPackageHistory Error: ", errorCode + "->" + errors.get(i));
-					runOnUiThread(new Runnable() 
-					{	
-						@Override
-				        public void run() 
-					    {
-					    	Toast.makeText(HistoryActivity.this, getText(R.string.Communication_Error), Toast.LENGTH_LONG).show();
-					    }
-					});
+					showCommunicationError();
 				}
 			}
 		}

@@ -464,19 +464,25 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 				}
 				catch (Exception e)
 				{
-					getActivity().runOnUiThread(new Runnable()
-					{
-
-						@Override
-						public void run()
-						{
-							Toast.makeText(getActivity(),
-									getText(R.string.Communication_Error),
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					showCommunicationError();
 				}
 			}
+		}
+
+		// Called from the worker thread, so the toast is posted to the UI thread.
+		private void showCommunicationError()
+		{
+			getActivity().runOnUiThread(new Runnable()
+			{
+
+				@Override
+				public void run()
+				{
+					Toast.makeText(getActivity(),
+							getText(R.string.Communication_Error),
+							Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 
 		private void parseList(final String xml)
@@ -585,17 +591,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 						// message list throws here.
 						Log.e("GetPackageCharges Error: ", errorCode + "->" + extractedErrors.get(i));
 
-						getActivity().runOnUiThread(new Runnable()
-						{
-
-							@Override
-							public void run()
-							{
-								Toast.makeText(getActivity(),
-										getText(R.string.Communication_Error),
-										Toast.LENGTH_LONG).show();
-							}
-						});
+						showCommunicationError();
 
 					}
 				}
@@ -709,17 +705,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 			}
 			catch (Exception e)
 			{
-				getActivity().runOnUiThread(new Runnable()
-				{
-
-					@Override
-					public void run()
-					{
-						Toast.makeText(getActivity(),
-								getText(R.string.Communication_Error),
-								Toast.LENGTH_LONG).show();
-					}
-				});
+				showCommunicationError();
 			}
 		}
 
@@ -806,17 +792,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 						Log.e("GetPackageInformation Error: ", errorCode + "->"
 								+ extractedErrors.get(i));
 
-						getActivity().runOnUiThread(new Runnable()
-						{
-
-							@Override
-							public void run()
-							{
-								Toast.makeText(getActivity(),
-										getText(R.string.Communication_Error),
-										Toast.LENGTH_LONG).show();
-							}
-						});
+						showCommunicationError();
 
 					}
 				}
