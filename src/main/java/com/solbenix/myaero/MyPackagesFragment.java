@@ -185,7 +185,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 			cleanArray = new ArrayList<Track>();
 			tableView = (UITableView) v.findViewById(R.id.tableView);
 
-			scrollView = (ObservableScrollView) v.findViewById(com.solbenix.myaero.R.id.scrollView);
+			scrollView = (ObservableScrollView) v.findViewById(R.id.scrollView);
 			scrollView.setScrollViewListener(new ObservableScrollView.ScrollViewListener()
 			{
 				public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx,
