@@ -34,7 +34,7 @@ public class GCMNotificationIntentService extends IntentService {
 	  
 	  @Override
 	  protected void onHandleIntent(Intent intent) {
-		  SharedPreferences myaero_prefs = getSharedPreferences("Utilities", 0);
+		  SharedPreferences myaero_prefs = getSharedPreferences("Utilities", Context.MODE_PRIVATE);
 	    Bundle extras = intent.getExtras();
 	    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 	    // The getMessageType() intent parameter must be the intent you received
@@ -142,7 +142,7 @@ public class GCMNotificationIntentService extends IntentService {
 	   * default is 1 and it is incremented before use.
 	   */
 	  private int getNotificationId() {
-		  SharedPreferences myaero_prefs = getSharedPreferences("Utilities", 0);
+		  SharedPreferences myaero_prefs = getSharedPreferences("Utilities", Context.MODE_PRIVATE);
 		  int notificationId = myaero_prefs.getInt("myaero_notificationId", 1);
 		  notificationId++;
 		  SharedPreferences.Editor myaeroEditor = myaero_prefs.edit();

@@ -58,7 +58,7 @@ public class HistoryActivity extends UITableViewActivity  {
             aerotrack = extras.getString("Aerotrack");
             setTitle(getString(R.string.menu_history) + " - " + aerotrack);
         }
-        SharedPreferences settings = HistoryActivity.this.getSharedPreferences("Utilities", 0);
+        SharedPreferences settings = getSharedPreferences("Utilities", Context.MODE_PRIVATE);
         gtw = settings.getString("myaero_gateway", "");
         user = settings.getString("myaero_user", "");
         token = settings.getString("myaero_token", "");

@@ -147,7 +147,7 @@ public class LoginActivity extends Activity {
 				if(u != null){
 					if(u.IsValid == true){
 						// Save User Data
-						SharedPreferences preferences = getSharedPreferences("Utilities", 0);
+						SharedPreferences preferences = getSharedPreferences("Utilities", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = preferences.edit(); 
 				
 						final String ciso = u.CurrencyISO;

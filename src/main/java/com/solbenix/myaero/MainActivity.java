@@ -1,5 +1,6 @@
 package com.solbenix.myaero;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -91,7 +92,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	// Tells the service, forgets the stored credentials and goes back to the sign-in screen
 	private void logout() {
-		SharedPreferences preferences = getSharedPreferences("Utilities", 0);
+		SharedPreferences preferences = getSharedPreferences("Utilities", Context.MODE_PRIVATE);
 		pushNotificationsService.registerDevice(false, true, preferences.getString("myaero_token", ""));
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.remove("myaero_gateway");

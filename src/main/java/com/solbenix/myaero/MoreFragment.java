@@ -1,6 +1,7 @@
 package com.solbenix.myaero;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -131,7 +132,7 @@ public class MoreFragment extends SherlockFragmentActivity {
 				public void onClick(View v) {
 					try {
 						String[] emailList = {getString(R.string.Mail_Support)}; 
-						SharedPreferences preferences = getActivity().getSharedPreferences("Utilities", 0);
+						SharedPreferences preferences = getActivity().getSharedPreferences("Utilities", Context.MODE_PRIVATE);
 						String gtw = preferences.getString("myaero_gateway", "");
 						String user = preferences.getString("myaero_user", "");
 						Intent i = new Intent(Intent.ACTION_SEND);
@@ -154,7 +155,7 @@ public class MoreFragment extends SherlockFragmentActivity {
 					startActivity(i);
 				}});
 			
-			SharedPreferences preferences = getActivity().getSharedPreferences("Utilities", 0);
+			SharedPreferences preferences = getActivity().getSharedPreferences("Utilities", Context.MODE_PRIVATE);
 			String gtw = preferences.getString("myaero_gateway", "");
 			String user = preferences.getString("myaero_user", "");
 			TextView address = (TextView) v.findViewById(R.id.address_txt);

@@ -97,8 +97,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 					getString(R.string.refresh));
 
 			populateItem.setIcon(R.drawable.reload_alt_24x28);
-			// The value 2 is ActionBarSherlock's SHOW_AS_ACTION_ALWAYS.
-			populateItem.setShowAsAction(2);
+			populateItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 			// Index 1 is the second menu item, which must already exist when this fragment adds
 			// its items; the restore entry is added only if that item has a submenu.
@@ -113,7 +112,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 						getString(R.string.restore_hidden));
 
 				restoreItem.setIcon(R.drawable.curved_arrow_32x24);
-				restoreItem.setShowAsAction(2);
+				restoreItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 		}
 

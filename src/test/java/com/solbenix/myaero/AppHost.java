@@ -3,6 +3,7 @@ package com.solbenix.myaero;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -49,7 +50,7 @@ public abstract class AppHost {
 	}
 
 	static SharedPreferences prefs() {
-		return app().getSharedPreferences("Utilities", 0);
+		return app().getSharedPreferences("Utilities", Context.MODE_PRIVATE);
 	}
 
 	// Signs in against the stand-in and stores what LoginActivity stores
