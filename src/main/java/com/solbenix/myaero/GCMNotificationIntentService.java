@@ -25,7 +25,6 @@ import org.json.JSONObject;
 public class GCMNotificationIntentService extends IntentService {
 	public static final String TAG = "GCMNotificationIntentService";
 
-	  NotificationCompat.Builder builder;
 	  private NotificationManager mNotificationManager;
 	  
 	public GCMNotificationIntentService() {

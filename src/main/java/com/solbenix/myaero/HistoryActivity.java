@@ -100,7 +100,7 @@ public class HistoryActivity extends UITableViewActivity  {
     		_initTask = new InitTask();
 			// Each call starts a new task; Retry from the no-internet dialog can therefore run
 			// several fetches if pressed repeatedly.
-			_initTask.execute((Context)this);
+			_initTask.execute(this);
     	}
     	else
     	{
@@ -275,9 +275,6 @@ public class HistoryActivity extends UITableViewActivity  {
 	        Log.i("makemachine", "onPreExecute()");
 	        super.onPreExecute();
 	        //UI Changes
-	        dialog = new ProgressDialog(getApplicationContext());
-	    	// ProgressDialog.show needs the activity context to attach a window; it replaces the
-	    	// dialog built on the line above.
 	    	dialog = ProgressDialog.show(HistoryActivity.this,null,getString(R.string.loading)); 
 	    	dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
 	    	{

@@ -149,17 +149,13 @@ public class LoginActivity extends Activity {
 						// Save User Data
 						SharedPreferences preferences = getSharedPreferences("Utilities", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = preferences.edit(); 
-				
-						final String ciso = u.CurrencyISO;
-						final String csymbol = u.CurrencySymbol;
-						final String token = u.Token;
 
 						editor.putString("myaero_gateway", country);
 						editor.putString("myaero_user", username);
 						editor.putString("myaero_password", password);
-						editor.putString("myaero_token", token);
-						editor.putString("myaero_currencyiso", ciso);
-						editor.putString("myaero_currencysymbol", csymbol);
+						editor.putString("myaero_token", u.Token);
+						editor.putString("myaero_currencyiso", u.CurrencyISO);
+						editor.putString("myaero_currencysymbol", u.CurrencySymbol);
 						editor.commit(); // commit is important here.
 
 						Intent i = new Intent(this, MainActivity.class);
@@ -309,7 +305,6 @@ public class LoginActivity extends Activity {
 		protected void onPreExecute () {
 			Log.i( "makemachine", "onPreExecute()" );
 			super.onPreExecute();
-			dialog = new ProgressDialog(getApplicationContext());
 			dialog = ProgressDialog.show(LoginActivity.this, null, getString(R.string.authenticating));
 
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -359,7 +354,6 @@ public class LoginActivity extends Activity {
 		protected void onPreExecute () {
 			Log.i( "makemachine", "onPreExecute()" );
 			super.onPreExecute();
-			dialog = new ProgressDialog(getApplicationContext());
 			dialog = ProgressDialog.show(LoginActivity.this, null, getString(R.string.loading));
 
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -268,9 +268,8 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 		public void clearNotification(int id)
 		{
 
-			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager notificationManager = (NotificationManager) getActivity()
-					.getSystemService(ns);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.cancel(id);
 		}
 

@@ -26,7 +26,6 @@ import com.solbenix.trackingapp.R;
 import org.apache.http.util.EncodingUtils;
 
 public class MyPreAlertsFragment extends SherlockFragmentActivity {
-	protected String gtw, user, pass;
 			
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +85,7 @@ public class MyPreAlertsFragment extends SherlockFragmentActivity {
 	          Bundle savedInstanceState) {
 	      
 			View v = inflater.inflate(R.layout.activity_webview, container, false);
-			FragmentActivity faActivity = (FragmentActivity)  super.getActivity(); 
+			FragmentActivity faActivity = getActivity(); 
 			
 			
 			// Get preferences

@@ -59,7 +59,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 	    addPreferencesFromResource(R.xml.preferences);    	    
 	    
 	    // Change country
-	    Preference gtwPreference= (Preference) findPreference(getText(R.string.country));
+	    Preference gtwPreference= findPreference(getText(R.string.country));
 	    gtwPreference.setSummary(gtw);	
 	    gtwPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
@@ -69,7 +69,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
         });
 	    
 	    // Change account
-	    Preference userPreference= (Preference) findPreference(getText(R.string.account));
+	    Preference userPreference= findPreference(getText(R.string.account));
 	    userPreference.setSummary(user);	
 	    userPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
@@ -79,7 +79,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
         });
 	    
 	    // App version
-	    Preference verPreference= (Preference) findPreference(getText(R.string.version));	    
+	    Preference verPreference= findPreference(getText(R.string.version));	    
 	    verPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
             	hidden++;
@@ -93,7 +93,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
         });
 	    
 	    // Copyright
-	    Preference copyPreference= (Preference) findPreference(getText(R.string.copyright));
+	    Preference copyPreference= findPreference(getText(R.string.copyright));
 	    copyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
             	hidden = 0;
@@ -102,7 +102,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
         });
 	    
 	    // Extras - Credits
-	    Preference ackPreference= (Preference) findPreference(getText(R.string.acknowledgements));
+	    Preference ackPreference= findPreference(getText(R.string.acknowledgements));
         ackPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
             	hidden = 0;
