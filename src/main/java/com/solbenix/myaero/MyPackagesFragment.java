@@ -69,8 +69,8 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 		protected ArrayList<Track> cleanArray;
 		protected GetPackageInformationTask getPackageTask;
 		protected ObservableScrollView scrollView;
-		protected Integer maxPack = 0;
-		protected Integer currentPack = 0;
+		protected Integer pageCount = 0;
+		protected Integer nextPage = 0;
 		private final Integer pageSize = 15;
 		protected String token;
 		protected int[] statusArray;
@@ -78,7 +78,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 		protected String gtw;
 		protected String ciso;
 		protected String csymbol;
-		protected Boolean dostuff = true;
+		protected Boolean idle = true;
 		protected String deletedTracks;
 
 		public void onCreate(Bundle savedInstanceState)
@@ -122,14 +122,14 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 			{
 				// Drawable ids serve as menu item ids, matching the ids passed to menu.add above.
 				case R.drawable.reload_alt_24x28:
-					// Unless a load is still running (dostuff, as paging checks), both lists are
+					// Only while no load runs (idle, which paging checks too), both lists are
 					// emptied and the page index reset before reloading, so InitTask shows its
 					// loading row and fetches from page 0.
-					if (dostuff)
+					if (idle)
 					{
 						trackArray.clear();
 						cleanArray.clear();
-						currentPack = 0;
+						nextPage = 0;
 						loadTable();
 					}
 					return false;
@@ -176,7 +176,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 					container,
 					false);
 
-			currentPack = 0;
+			nextPage = 0;
 
 			Resources resources = getResources();
 			statusArray = resources.getIntArray(R.array.statuscode);
@@ -197,10 +197,10 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 						int diff = (tableView.getBottom() - (scrollView.getHeight() + scrollView
 								.getScrollY()));
 						// Paging fires when the table's bottom edge is at or above the visible
-						// bottom, more pages remain, and no task is running; dostuff is cleared in
+						// bottom, more pages remain, and no task is running; idle is cleared in
 						// onPreExecute and set again in onPostExecute, which stops overlapping
 						// page requests.
-						if (diff <= 0 && (currentPack < maxPack) && dostuff)
+						if (diff <= 0 && (nextPage < pageCount) && idle)
 						{
 							// Scrolled to the bottom: load the next page
 							loadTable();
@@ -239,21 +239,21 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 			// The host must be a MainActivity; detailsMIA set there asks for one package's details
 			// to open straight away, for example from a notification.
 			MainActivity activity = (MainActivity) getActivity();
-			String id = activity.detailsMIA;
-			String not = activity.notificationId;
+			String mia = activity.detailsMIA;
+			String notificationId = activity.notificationId;
 
-			if (id != null)
+			if (mia != null)
 			{
 				if (Utilities.isOnline())
 				{
 					getPackageTask = new GetPackageInformationTask();
 					getPackageTask.execute(getActivity());
 
-					if (not != null)
+					if (notificationId != null)
 					{
 						// The notification id arrives as a decimal string and must parse as an
 						// int.
-						clearNotification(Integer.parseInt(not));
+						clearNotification(Integer.parseInt(notificationId));
 					}
 				}
 				else
@@ -357,7 +357,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 			{
 				// Runs on a background thread and adds results to trackArray, which the UI thread
 				// reads only after onPostExecute.
-				getServerXML(currentPack);
+				getServerXML(nextPage);
 
 				return "COMPLETE!";
 			}
@@ -367,7 +367,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 
 				Log.i("makemachine", "onPreExecute()");
 				super.onPreExecute();
-				dostuff = false;
+				idle = false;
 				// The loading placeholder replaces the table only on the first page; later pages
 				// keep existing rows visible.
 				if (trackArray.size() == 0)
@@ -406,11 +406,11 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 				// The list is rebuilt even if the call failed; getServerXML has shown the error.
 				createList();
 				Log.i("makemachine", "onPostExecute(): " + result);
-				dostuff = true;
+				idle = true;
 			}
 		}
 
-		private void getServerXML(int pack)
+		private void getServerXML(int page)
 		{
 			Resources resources = getResources();
 			// getResources can fail once the fragment is detached; the page request is then
@@ -428,7 +428,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 				// Create request
 				SoapObject request = new SoapObject(Namespace, SoapMethod);
 				request.addProperty("Token", token);
-				request.addProperty("PageIndex", pack);
+				request.addProperty("PageIndex", page);
 				request.addProperty("PageSize", pageSize);
 				request.addProperty("WebServiceSecurity_User", "YOUR_WS_USER");
 				request.addProperty("WebServiceSecurity_Password", "YOUR_WS_PASSWORD");
@@ -542,8 +542,8 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 				{
 					// Page count is the server total divided by pageSize, rounded up: 31 packages
 					// over pages of 15 gives ceil(2.07) = 3 pages. A missing AccountPackagesTotal
-					// element makes item(0) null and throws here, so maxPack keeps its old value.
-					maxPack = (int) Math.ceil(Double.parseDouble(nlPacks.item(0).getTextContent())
+					// element makes item(0) null and throws here, so pageCount keeps its old value.
+					pageCount = (int) Math.ceil(Double.parseDouble(nlPacks.item(0).getTextContent())
 							/ pageSize);
 				}
 
@@ -551,7 +551,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 				{
 					// The page index only advances when the list holds at least one track, so an
 					// empty first response requests page 0 again on the next load.
-					currentPack++;
+					nextPage++;
 				}
 			}
 			else
@@ -619,7 +619,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 
 				Log.i("makemachine", "onPreExecute()");
 				super.onPreExecute();
-				dostuff = false;
+				idle = false;
 				if (trackArray.size() == 0)
 				{
 					tableView.clear();
@@ -656,7 +656,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 				// The list behind the details is rebuilt from the loaded packages.
 				createList();
 				Log.i("makemachine", "onPostExecute(): " + result);
-				dostuff = true;
+				idle = true;
 			}
 		}
 
@@ -818,7 +818,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 				}
 				// When every track on the loaded pages is hidden and more pages remain, the next
 				// page is fetched at once so the screen does not stay empty.
-				if (cleanArray.size() == 0 && currentPack < maxPack)
+				if (cleanArray.size() == 0 && nextPage < pageCount)
 				{
 					loadTable();
 				}
@@ -884,7 +884,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 
 				}
 				// A trailing loading row while pages remain to be loaded.
-				if (currentPack < maxPack)
+				if (nextPage < pageCount)
 				{
 					View v = ((LayoutInflater) getActivity().getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE))
@@ -897,7 +897,7 @@ public class MyPackagesFragment extends SherlockFragmentActivity
 				}
 				tableView.commit();
 			}
-			else if (currentPack == maxPack)
+			else if (nextPage == pageCount)
 			{
 				FragmentActivity activity = getActivity();
 				if (activity != null)
