@@ -251,7 +251,7 @@ public class LoginActivity extends Activity {
 		ArrayList<String> errors = parser.extractErrors(doc,false);
 		ArrayList<String> errorCodes = parser.extractErrors(doc, true);
 
-		Boolean b = false;
+		Boolean loaded = false;
 
 		if ( errors.size()==0 && errorCodes.size()==0 ){
 			NodeList nl = doc.getElementsByTagName("Country");
@@ -281,7 +281,7 @@ public class LoginActivity extends Activity {
 			spinnerArrayAdapter.setDropDownViewResource(R.layout.simple_spinner_item);
 			spinner.setAdapter(spinnerArrayAdapter);
 
-			b = true;
+			loaded = true;
 
 		}else{
 			for ( int i = 0; i < errors.size(); i++ ) {
@@ -290,7 +290,7 @@ public class LoginActivity extends Activity {
 
 			}
 		}		
-		return b;
+		return loaded;
 	}
 
 

@@ -1,6 +1,5 @@
 package com.solbenix.myaero;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -62,7 +61,6 @@ public class MoreFragment extends SherlockFragmentActivity {
 			return false;
 		}
 
-		@SuppressLint("SetJavaScriptEnabled")
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.more, container, false);

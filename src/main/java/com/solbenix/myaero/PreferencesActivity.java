@@ -22,7 +22,7 @@ import com.solbenix.trackingapp.R;
 
 public class PreferencesActivity extends SherlockPreferenceActivity {
 
-	int hidden = 0;
+	int versionTaps = 0;
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -63,7 +63,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 	    gtwPreference.setSummary(gtw);	
 	    gtwPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                hidden = 0;
+                versionTaps = 0;
                 return true;
             }
         });
@@ -73,7 +73,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 	    userPreference.setSummary(user);	
 	    userPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-            	hidden = 0;
+            	versionTaps = 0;
                 return true;
             }
         });
@@ -82,10 +82,10 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 	    Preference verPreference= findPreference(getText(R.string.version));	    
 	    verPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-            	hidden++;
-            	if(hidden == 10) {
+            	versionTaps++;
+            	if(versionTaps == 10) {
             		Toast.makeText(PreferencesActivity.this, "MyAero Android by Alex Sample ", Toast.LENGTH_LONG).show();
-            		hidden = 0;
+            		versionTaps = 0;
             	}
             	
                 return true;
@@ -96,7 +96,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 	    Preference copyPreference= findPreference(getText(R.string.copyright));
 	    copyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-            	hidden = 0;
+            	versionTaps = 0;
                 return true;
             }
         });
@@ -105,7 +105,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity {
 	    Preference ackPreference= findPreference(getText(R.string.acknowledgements));
         ackPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-            	hidden = 0;
+            	versionTaps = 0;
             	
             	LayoutInflater inflater = getLayoutInflater();
             	View layout = inflater.inflate(R.layout.dialog_acknowledgements, (ViewGroup) findViewById(R.id.relativeLayout));

@@ -243,7 +243,7 @@ public class PushNotificationsService  {
 		}
     }
         
-    public void registerDevice(final boolean operation, final boolean logout, final String token) {
+    public void registerDevice(final boolean register, final boolean logout, final String token) {
     	
     	registerDeviceTask = new AsyncTask<Void, Void, String>() {
 
@@ -277,7 +277,7 @@ public class PushNotificationsService  {
 			            SoapObject request = new SoapObject(Namespace, soapMethod);  
 				        request.addProperty("Token", requestToken); 
 				        
-				        if(operation) {
+				        if(register) {
 				        	request.addProperty("AllowPushNotifications", "1");
 				        } else {
 				        	request.addProperty("AllowPushNotifications", "0");
@@ -307,7 +307,7 @@ public class PushNotificationsService  {
 					    	
 					    	
 					    	if (errors.size() == 0 && errorCodes.size() == 0){
-					    		if(operation) {
+					    		if(register) {
 					    			// Device registered with the server
 									// Store in preferences the regId									
 					    			storeRegistrationId(dToken, true);
