@@ -80,7 +80,7 @@ public class HistoryActivity extends UITableViewActivity  {
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item){
+	public boolean onOptionsItemSelected(MenuItem item){
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case android.R.id.home:

@@ -145,7 +145,7 @@ public class LoginActivity extends Activity {
 				final User u = Utilities.validateCredentials(country,username, password);
 
 				if(u != null){
-					if(u.IsValid == true){
+					if(u.IsValid){
 						// Save User Data
 						SharedPreferences preferences = getSharedPreferences("Utilities", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = preferences.edit(); 
